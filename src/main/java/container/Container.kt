@@ -1,0 +1,5 @@
+package container
+
+interface DependencyContainer
+
+interface ProvidedComponent

@@ -1,0 +1,5 @@
+package encoders
+
+import java.io.IOException
+
+class EncodingFailure(message: String) : IOException(message)

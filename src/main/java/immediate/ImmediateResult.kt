@@ -1,0 +1,7 @@
+package immediate
+
+import listenable.PendingResult
+
+object ImmediateResult {
+    @JvmField val empty = PendingResult { listener, executor -> executor.execute(listener) }
+}

@@ -1,0 +1,11 @@
+package preview
+
+interface PreviewHost
+
+fun interface ResultHandler {
+    fun invoke(value: Any?)
+}
+
+fun interface ValueHandler {
+    fun invoke(value: Any?)
+}

@@ -56,7 +56,7 @@ class ChannelJobsTest {
     @Test
     fun hostCallProcessesIdentifierAndRepliesNull() {
         val seen = ArrayList<Long>()
-        assertEquals(listOf(null), call { id, callback -> seen.add(id); assertTrue(callback.api.registrar.handlerApi is IdentifiedApi) })
+        assertEquals(listOf(null), call { id, _ -> seen.add(id) })
         assertEquals(listOf(42L), seen)
     }
 

@@ -16,7 +16,6 @@ import futures.CompleterResolver
 import futures.ResultCompleter
 import immediate.ImmediateResult
 import io.flutter.view.TextureRegistry.SurfaceProducer
-import json.JsonEncoderConfig
 import json.JsonEncoderContext
 import listenable.PendingResult
 import messaging.MessageReply
@@ -152,7 +151,7 @@ class MultiHandler(
 
     override fun shutdown(completer: ResultCompleter): Any {
         return when (mode) {
-            CAMERA_SHUTDOWN -> {
+            CAMERA_SHUTDOWN_MODE -> {
                 val cameraSystem = delegate as CameraSystem
                 // The device manager is shut down before the repository starts releasing cameras.
                 cameraSystem.deviceManager.shutdown()
@@ -276,23 +275,20 @@ class MultiHandler(
                     val outcome = task.outcome()
                     when (pendingReply.kind) {
                         3 -> {
-                            val record = outcome as RecordResult
                             val list = pendingReply.values
                             // Here index 0 holds the task outcome, cast by kind: 3 is a
                             // RecordResult, 4 is a List, and other kinds are a DefaultResult.
-                            list.add(0, record)
+                            list.add(0, outcome as RecordResult)
                             pendingReply.reply.send(list)
                         }
                         4 -> {
-                            val items = outcome as List<*>
                             val list = pendingReply.values
-                            list.add(0, items)
+                            list.add(0, outcome as List<*>)
                             pendingReply.reply.send(list)
                         }
                         else -> {
-                            val defaultResult = outcome as DefaultResult
                             val list = pendingReply.values
-                            list.add(0, defaultResult)
+                            list.add(0, outcome as DefaultResult)
                             pendingReply.reply.send(list)
                         }
                     }
@@ -311,15 +307,14 @@ class MultiHandler(
     override fun onError(e: Exception) {
         @Suppress("UNCHECKED_CAST")
         val callback = delegate as (String) -> Any?
-        val localizedMessage = e.localizedMessage
         // localizedMessage may be null. toString is the fallback, so the callback always gets a
         // non-null string.
-        callback.invoke(localizedMessage ?: e.toString())
+        callback.invoke(e.localizedMessage ?: e.toString())
     }
 
     override fun createInstance(): Any? {
         return when (mode) {
-            CONSTRUCTOR -> {
+            CONSTRUCTOR_MODE -> {
                 val constructor = delegate as Constructor<*>
                 try {
                     constructor.newInstance()
@@ -371,7 +366,7 @@ class MultiHandler(
 
         val url = holder.first as URL
         val logTag = CctLogger.tagFor("CctTransportBackend")
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", url))
         }
 
@@ -400,13 +395,12 @@ class MultiHandler(
         try {
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipOutputStream ->
-                    val encoding = backend.requestEncoder
                     val req = holder.second as BatchedRequest
                     val writer = BufferedWriter(OutputStreamWriter(gzipOutputStream))
-                    val factory = encoding.config as JsonEncoderConfig
+                    val config = backend.requestEncoder.config
                     val context = JsonEncoderContext(
                         writer,
-                        factory.objectEncoders, factory.valueEncoders, factory.fallbackEncoder, factory.ignoreNulls
+                        config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNulls
                     )
                     context.add(req)
                     context.finish()
@@ -417,38 +411,33 @@ class MultiHandler(
             }
         } catch (e: ConnectException) {
             CctLogger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            return UploadResponse(500, null as URL?, 0L)
+            return UploadResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
             CctLogger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            return UploadResponse(500, null as URL?, 0L)
+            return UploadResponse(500, null, 0L)
         } catch (e: EncodingFailure) {
             CctLogger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return UploadResponse(400, null as URL?, 0L)
+            return UploadResponse(400, null, 0L)
         } catch (e: IOException) {
             CctLogger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            return UploadResponse(400, null as URL?, 0L)
+            return UploadResponse(400, null, 0L)
         }
 
         // The response code is read only after the whole compressed body has been written and
         // closed.
         val responseCode = connection.getResponseCode()
 
-        val logTag2 = CctLogger.tagFor("CctTransportBackend")
-        if (Log.isLoggable(logTag2, 4)) {
-            Log.i(logTag2, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(logTag, Log.INFO)) {
+            Log.i(logTag, String.format("Status Code: %d", responseCode))
         }
 
-        val contentType = connection.getHeaderField("Content-Type")
-        CctLogger.debug("CctTransportBackend", "Content-Type: %s", contentType)
+        CctLogger.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
 
-        val contentEncoding = connection.getHeaderField("Content-Encoding")
-        CctLogger.debug("CctTransportBackend", "Content-Encoding: %s", contentEncoding)
+        CctLogger.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
 
         return when (responseCode) {
             301, 302, 307 -> {
-                val locationHeader = connection.getHeaderField("Location")
-                val newUrl = URL(locationHeader)
-                UploadResponse(responseCode, newUrl, 0L)
+                UploadResponse(responseCode, URL(connection.getHeaderField("Location")), 0L)
             }
 
             200 -> {
@@ -462,20 +451,20 @@ class MultiHandler(
                         val resp = UploadResult.parse(BufferedReader(InputStreamReader(stream)))
                         // Only a 200 response carries a wait time, taken from the parsed body.
                         // Every other outcome reports 0 ms.
-                        UploadResponse(responseCode, null as URL?, resp.nextRequestWaitMillis)
+                        UploadResponse(responseCode, null, resp.nextRequestWaitMillis)
                     }
                 }
             }
 
-            else -> UploadResponse(responseCode, null as URL?, 0L)
+            else -> UploadResponse(responseCode, null, 0L)
         }
     }
 
     companion object {
-        private val SURFACE_PROVIDER_MODE: Int = 13
+        private const val SURFACE_PROVIDER_MODE = 13
 
-        private val CAMERA_SHUTDOWN: Int = 0
+        private const val CAMERA_SHUTDOWN_MODE = 0
 
-        private val CONSTRUCTOR: Int = 9
+        private const val CONSTRUCTOR_MODE = 9
     }
 }

@@ -3,5 +3,5 @@ package components
 import container.DependencyContainer
 
 fun interface ComponentProvider {
-    fun provide(b: DependencyContainer): Any
+    fun provide(container: DependencyContainer): Any
 }

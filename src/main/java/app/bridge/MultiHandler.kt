@@ -1,7 +1,9 @@
 package app.bridge
 
+import android.support.v4.media.session.a_2
 import android.util.Log
 import android.view.Surface
+import camera.CameraRegistry
 import camera.ImageAvailableListener
 import camera.ImageReaderSource
 import channels.MessageHandler
@@ -19,7 +21,6 @@ import io.flutter.view.TextureRegistry.SurfaceProducer
 import json.JsonEncoderContext
 import listenable.PendingResult
 import messaging.MessageReply
-import model.BatchedRequest
 import model.UploadResult
 import pigeon.DefaultResult
 import pigeon.PendingReply
@@ -190,7 +191,7 @@ class MultiHandler(
             }
 
             else -> {
-                val repo = delegate as camera.CameraRegistry
+                val repo = delegate as CameraRegistry
                 synchronized(repo.lock) {
                     repo.deinitCompleter = completer
                 }
@@ -199,7 +200,7 @@ class MultiHandler(
         }
     }
 
-    override fun provide(b: DependencyContainer): Any {
+    override fun provide(container: DependencyContainer): Any {
         // The container argument is not used. The delegate is returned as it is.
         return delegate as ProvidedComponent
     }
@@ -225,7 +226,7 @@ class MultiHandler(
                     val image = reader.acquireLatestImage()
                     if (image != null) {
                         MainThread.check()
-                        android.support.v4.media.session.a_2.i(
+                        a_2.i(
                             "CaptureNode",
                             "Discarding ImageProxy which was inadvertently acquired: $image"
                         )
@@ -364,7 +365,7 @@ class MultiHandler(
     fun sendRequest(holder: Holder): UploadResponse {
         val backend = delegate as UploadBackend
 
-        val url = holder.first as URL
+        val url = holder.url
         val logTag = CctLogger.tagFor("CctTransportBackend")
         if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", url))
@@ -384,8 +385,8 @@ class MultiHandler(
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
 
-        // The API key header is sent only when holder.third is non-null.
-        val apiKey = holder.third as String?
+        // The API key header is sent only when holder.apiKey is non-null.
+        val apiKey = holder.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -395,14 +396,13 @@ class MultiHandler(
         try {
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { gzipOutputStream ->
-                    val req = holder.second as BatchedRequest
                     val writer = BufferedWriter(OutputStreamWriter(gzipOutputStream))
                     val config = backend.requestEncoder.config
                     val context = JsonEncoderContext(
                         writer,
                         config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNulls
                     )
-                    context.add(req)
+                    context.add(holder.request)
                     context.finish()
                     // The flush pushes buffered JSON into the gzip stream. Closing the gzip stream
                     // first writes the gzip trailer, then the connection stream is closed.

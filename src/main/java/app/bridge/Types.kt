@@ -6,8 +6,10 @@ import camera.CameraRegistry
 import camera.DeviceManager
 import camera.ImageReaderSource
 import futures.ResultCompleter
+import model.BatchedRequest
 import surfaces.ResultConsumer
 import webview.ChannelError
+import java.net.URL
 import java.util.concurrent.Executor
 
 /** Receives packets that are forwarded to it. */
@@ -59,7 +61,7 @@ class QueuedImageReader {
 }
 
 /** The URL, the batched request and the API key (or null) of one upload. */
-class Holder(@JvmField val first: Any?, @JvmField val second: Any?, @JvmField val third: Any?)
+class Holder(@JvmField val url: URL, @JvmField val request: BatchedRequest, @JvmField val apiKey: String?)
 
 object BridgeUtils {
     @JvmStatic
@@ -67,14 +69,14 @@ object BridgeUtils {
         Result.failure(ChannelError(code, message, details))
 }
 
-/** Runnable counterpart of MultiHandler: mode picks the work, a and b are its targets. */
-class MultiTask(@JvmField val mode: Int, @JvmField val a: Any?, @JvmField val b: Any?) : Runnable {
+/** Runnable counterpart of MultiHandler: mode picks the work, owner and item are its targets. */
+class MultiTask(@JvmField val mode: Int, @JvmField val owner: Any?, @JvmField val item: Any?) : Runnable {
     override fun run() {
         when (mode) {
             15 -> {
-                val repo = a as CameraRegistry
+                val repo = owner as CameraRegistry
                 synchronized(repo.lock) {
-                    repo.releasingCameras.remove(b)
+                    repo.releasingCameras.remove(item)
                     if (repo.releasingCameras.isEmpty()) {
                         repo.deinitCompleter?.complete()
                         repo.deinitFuture = null
@@ -83,7 +85,7 @@ class MultiTask(@JvmField val mode: Int, @JvmField val a: Any?, @JvmField val b:
                 }
             }
 
-            else -> (b as ResultCompleter).complete()
+            else -> (item as ResultCompleter).complete()
         }
     }
 }
